@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK: hears how a placement's content loads.
+package com.playhaven.android;
+
+import android.os.Bundle;
+
+import com.playhaven.android.view.PlayHavenView;
+
+public interface PlacementListener {
+
+    void contentLoaded(Placement placement);
+
+    void contentFailed(Placement placement, PlayHavenException e);
+
+    void contentDismissed(Placement placement, PlayHavenView.DismissType dismissType, Bundle extras);
+}
