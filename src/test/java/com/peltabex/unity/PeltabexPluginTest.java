@@ -24,6 +24,7 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +47,7 @@ public class PeltabexPluginTest {
 
     @Before
     public void setUp() {
+        ((QueueDispatcher) _server.getDispatcher()).setFailFast(true);
         launch(new Intent());
         _plugin.setServerUrl(_server.url("/").toString());
         _plugin.init("token", "secret", "42");
@@ -64,7 +66,7 @@ public class PeltabexPluginTest {
         _server.enqueue(new MockResponse().setResponseCode(status).setBody(body));
     }
 
-    /** The next request's path and query, decoded, with ' for ". */
+    /** The next request's path and query, decoded. */
     private String request() throws Exception {
         return Uri.decode(_server.takeRequest().getPath()).replace('"', '\'');
     }

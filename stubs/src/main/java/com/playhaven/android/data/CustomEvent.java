@@ -16,7 +16,7 @@ public class CustomEvent extends JsonData {
         try {
             return new JSONObject(properties);
         } catch (JSONException e) {
-            throw new PlayHavenException("custom event properties are not JSON: " + e.getMessage());
+            throw new PlayHavenException("properties are not JSON: " + e.getMessage());
         }
     }
 }
