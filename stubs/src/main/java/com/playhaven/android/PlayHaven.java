@@ -8,6 +8,7 @@ import android.util.Log;
 import com.playhaven.android.compat.VendorCompat;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class PlayHaven {
 
@@ -53,7 +54,7 @@ public class PlayHaven {
     }
 
     public static void setLogLevel(String level) {
-        int index = Arrays.asList("VERBOSE", "DEBUG", "INFO", "WARN", "ERROR").indexOf(level.toUpperCase());
+        int index = Arrays.asList("VERBOSE", "DEBUG", "INFO", "WARN", "ERROR").indexOf(level.toUpperCase(Locale.US));
         if (index >= 0) {
             _logLevel = Log.VERBOSE + index;
         }
