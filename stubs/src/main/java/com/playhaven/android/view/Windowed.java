@@ -70,14 +70,13 @@ public class Windowed extends Dialog implements View.OnClickListener, DialogInte
         try {
             for (String kind : new String[]{"reward", "purchase", "optin"}) {
                 JSONArray list = _placement.getContent().optJSONArray(kind);
+                if (list == null) continue;
                 ArrayList<Parcelable> items = new ArrayList<Parcelable>();
-                for (int i = 0; list != null && i < list.length(); i++) {
+                for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i).put("placement", _placement.getPlacementTag());
                     items.add(kind.equals("reward") ? new Reward(item) : kind.equals("purchase") ? new Purchase(item) : new DataCollectionField(item));
                 }
-                if (list != null) {
-                    extras.putParcelableArrayList("data." + kind, items);
-                }
+                extras.putParcelableArrayList("data." + kind, items);
             }
         } catch (JSONException e) {
             PlayHaven.e("content grants nothing: %s", e);
